@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.privitor.partner.volley.CustomRequest;
 import com.privitor.partner.volley.MessageQueue;
+import com.privitor.partner.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class AboutActivity extends BaseActivity {
 	public void submitFeedback(View v) {
 		String fbText = feedback.getText().toString().trim();
 		if(fbText.length()!=0) {
-                        String url = "http://203.0.113.10/partner/story/feedback";
+                        String url = Constants.SERVER_URL + Constants.PATH_FEEDBACK;
                         Map<String, String> params = new HashMap<String, String>();
                         if(accUsername!=null){
 	                    params.put("username", accUsername);

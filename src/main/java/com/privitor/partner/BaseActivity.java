@@ -18,6 +18,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.privitor.partner.util.Constants;
 import com.tencent.mm.sdk.openapi.IWXAPI;
 import com.tencent.mm.sdk.openapi.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
@@ -246,7 +247,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     	
     	sharingTitle = getResources().getString(R.string.app_name);
     	sharingDescription = "";
-    	sharingUrl = "http://203.0.113.10/partner/";
+    	sharingUrl = Constants.SHARE_URL_BASE;
     }     
     
 	public void shareToWXSession(View v) {

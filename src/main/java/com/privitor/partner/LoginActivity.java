@@ -20,6 +20,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.privitor.partner.volley.CustomRequest;
 import com.privitor.partner.volley.MessageQueue;
+import com.privitor.partner.util.Constants;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -144,7 +145,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void sendLoginMessage(String mode, String username, String password) {
-        String url = "http://203.0.113.1/partner/user/login";
+        String url = Constants.SERVER_URL + Constants.PATH_USER_LOGIN;
         //add parameters
         Map<String, String> params = new HashMap<>();
         params.put("mode", mode);
@@ -266,7 +267,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void sendFindPasswordMessage(String username) {
-        String url = "http://203.0.113.1/partner/user/findpassword";
+        String url = Constants.SERVER_URL + Constants.PATH_USER_FIND_PASSWORD;
         Map<String, String> params = new HashMap<>();
         params.put("account", username);
         //start loading

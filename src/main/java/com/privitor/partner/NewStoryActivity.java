@@ -14,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.privitor.partner.volley.CustomRequest;
 import com.privitor.partner.volley.MessageQueue;
+import com.privitor.partner.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,7 +52,7 @@ public class NewStoryActivity extends BaseActivity {
             title = titleEdit.getHint().toString().trim();
         }
         //get server path
-        String url = "http://203.0.113.1/partner/story/create";
+        String url = Constants.SERVER_URL + Constants.PATH_STORY_CREATE;
         //add parameters
         Map<String, String> params = new HashMap<>();
         params.put("username", accUsername);

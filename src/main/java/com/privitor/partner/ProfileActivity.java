@@ -21,6 +21,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.privitor.partner.volley.CustomRequest;
 import com.privitor.partner.volley.MessageQueue;
+import com.privitor.partner.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -95,7 +96,7 @@ public class ProfileActivity extends BaseActivity{
 	 * Send a request to the server for retrieving a part of my story list.
 	 */
 	private void sendLoadStoryListMessage(){
-		String url = "http://203.0.113.10/partner/story/liststories";
+		String url = Constants.SERVER_URL + Constants.PATH_STORY_LIST;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("offset", myStoryOffset + "");
 		params.put("list", "my");
@@ -187,7 +188,7 @@ public class ProfileActivity extends BaseActivity{
 	 * @param caller
 	 */
 	public void setPrivacy(View caller){
-		String url = "http://203.0.113.10/partner/story/updateprivacy";
+		String url = Constants.SERVER_URL + Constants.PATH_STORY_UPDATE_PRIVACY;
 		Map<String, String> params = new HashMap<String, String>();
 		
 		final TextView view = (TextView)caller;
@@ -238,7 +239,7 @@ public class ProfileActivity extends BaseActivity{
 	 * Send a request to the server for retrieving a part of my paragraph list.
 	 */
 	private void sendLoadParaListMessage(){
-		String url = "http://203.0.113.10/partner/user/listparagraphs";
+		String url = Constants.SERVER_URL + Constants.PATH_USER_PARAGRAPHS;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("offset", paraOffset + "");
 		params.put("username", accUsername);
@@ -365,7 +366,7 @@ public class ProfileActivity extends BaseActivity{
 		sendListCommentMessage(true);
 	}
 	private void sendListCommentMessage(boolean forward){
-		String url = "http://203.0.113.10/partner/story/listcomments";
+		String url = Constants.SERVER_URL + Constants.PATH_PARA_LIST_COMMENT;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("paragraph", paraIDToComment + "");
 		params.put("page", commentPage + "");
@@ -463,7 +464,7 @@ public class ProfileActivity extends BaseActivity{
 
 	/* ----------------    Statistics Related begins  ---------------------  */
 	private void sendBasicStatRequest(){
-		String url = "http://203.0.113.10/partner/user/basicstat";
+		String url = Constants.SERVER_URL + Constants.PATH_USER_STAT;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", accUsername);
 		params.put("token", accToken);
@@ -521,7 +522,7 @@ public class ProfileActivity extends BaseActivity{
 		}
 		
 		
-		String url = "http://203.0.113.10/partner/user/changepassword";
+		String url = Constants.SERVER_URL + Constants.PATH_CHANGE_PASSWORD;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", accUsername);
 		params.put("password", password);
@@ -586,7 +587,7 @@ public class ProfileActivity extends BaseActivity{
 			return;
 		}
 		
-		String url = "http://203.0.113.10/partner/user/verifyemail";
+		String url = Constants.SERVER_URL + Constants.PATH_VERIFY_EMAIL;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", accUsername);
 		params.put("email", email);
@@ -654,7 +655,7 @@ public class ProfileActivity extends BaseActivity{
 		sharingTitle = "我在“合作家”上写故事了,题目是《"+title+"》";
 		sharingDescription = "你也快来帮我写一点吧,很好玩的! #和好友一起写故事#";
 		int story_id = (Integer) ((View) caller.getParent().getParent().getParent()).getTag();
-		sharingUrl = "http://203.0.113.10/partner/story/webread/"+story_id;
+		sharingUrl = Constants.SHARE_URL_BASE + Constants.PATH_STORY_WEB + "/" + story_id;
 		openSharing();
 	}
 	
@@ -670,7 +671,7 @@ public class ProfileActivity extends BaseActivity{
 		int[] idArray = (int[]) ((View) caller.getParent().getParent().getParent().getParent()).getTag();
 		int para_id = idArray[0];
 		int story_id = idArray[1];
-		sharingUrl = "http://203.0.113.10/partner/story/webread/"+story_id+"/"+para_id;
+		sharingUrl = Constants.SHARE_URL_BASE + Constants.PATH_STORY_WEB + "/" + story_id+"/"+para_id;
 		openSharing();
 	}
 	/* ----------------    Sharing Related ends  ---------------------  */

@@ -19,6 +19,7 @@ import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
 import com.privitor.partner.volley.CustomRequest;
 import com.privitor.partner.volley.MessageQueue;
+import com.privitor.partner.util.Constants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +70,7 @@ public class SearchActivity extends BaseActivity {
 	}
 	
 	private void sendSearchStoryMessage(final String keyword) {
-		String url = "http://203.0.113.10/partner/story/search";
+		String url = Constants.SERVER_URL + Constants.PATH_STORY_SEARCH;
 		Map<String, String> params = new HashMap<String, String>();
 		if (accUsername != null) {
 			params.put("username", accUsername);
@@ -172,7 +173,7 @@ public class SearchActivity extends BaseActivity {
 			final String collectText = buttonText.getText().toString();
 			View storyView = (View) view.getParent().getParent().getParent();
 			String story_id = storyView.getTag().toString();
-			String url = "http://203.0.113.10/partner/story/collect";
+			String url = Constants.SERVER_URL + Constants.PATH_STORY_COLLECT;
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("username", accUsername);
 			params.put("story", story_id);

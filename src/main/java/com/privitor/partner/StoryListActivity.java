@@ -26,6 +26,7 @@ import com.privitor.partner.db.DBStory;
 import com.privitor.partner.db.DatabaseHelper;
 import com.privitor.partner.volley.CustomRequest;
 import com.privitor.partner.volley.MessageQueue;
+import com.privitor.partner.util.Constants;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -352,7 +353,7 @@ public class StoryListActivity extends BaseActivity {
 	 * Name of the list to load
 	 */
 	private void sendLoadListMessage(String listname) {
-		String url = "http://203.0.113.10/partner/story/liststories";
+		String url = Constants.SERVER_URL + Constants.PATH_STORY_LIST;
 		Map<String, String> params = new HashMap<String, String>();
 		int curOffset = 0;
 		if (listname.equals(LIST_ALL))
@@ -457,7 +458,7 @@ public class StoryListActivity extends BaseActivity {
 	 * Short-interval request (fetch number of new stories for user's 「全部」「我的」 panels)
 	 */
 	private void sendListIntervalMessage() {
-		String url = "http://203.0.113.10/partner/story/listinterval";
+		String url = Constants.SERVER_URL + Constants.PATH_STORY_LIST_INTERVAL;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("latest", "" + latestStoryId);
 		if (accUsername != null)
@@ -513,7 +514,7 @@ public class StoryListActivity extends BaseActivity {
 	}
 	
 	private void sendListIncrementalMessage(String listname) {
-		String url = "http://203.0.113.10/partner/story/listincremental";
+		String url = Constants.SERVER_URL + Constants.PATH_STORY_LIST_INCREMENTAL;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("latest", "" + latestStoryId);
 		params.put("list", listname);
@@ -580,7 +581,7 @@ public class StoryListActivity extends BaseActivity {
 	}
 	
 	private void sendUserVerificationMessage() {
-		String url = "http://203.0.113.10/partner/user/isverified";
+		String url = Constants.SERVER_URL + Constants.PATH_USER_VERIFIED;
 
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", accUsername);
@@ -621,7 +622,7 @@ public class StoryListActivity extends BaseActivity {
 		sharingDescription = "你也快来帮我写一点吧,很好玩的! #和好友一起写故事#";
 		View root = (View) v.getParent().getParent().getParent();
 		int story_id = (Integer) root.getTag();
-		sharingUrl = "http://203.0.113.10/partner/story/webread/" + story_id;
+		sharingUrl = Constants.SHARE_URL_BASE + Constants.PATH_STORY_WEB + "/" + story_id;
 		
 		openSharing();
 	}
@@ -633,7 +634,7 @@ public class StoryListActivity extends BaseActivity {
 			final String text = ((TextView) v.findViewWithTag("Button Text")).getText().toString();
 			View root = (View) v.getParent().getParent().getParent();
 			final String story_id = root.getTag().toString();
-			String url = "http://203.0.113.10/partner/story/collect";
+			String url = Constants.SERVER_URL + Constants.PATH_STORY_COLLECT;
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("username", accUsername);
 			params.put("story", story_id);

@@ -24,6 +24,7 @@ import com.privitor.partner.db.DBParagraph;
 import com.privitor.partner.db.DatabaseHelper;
 import com.privitor.partner.volley.CustomRequest;
 import com.privitor.partner.volley.MessageQueue;
+import com.privitor.partner.util.Constants;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -115,7 +116,7 @@ public class StoryTimelineActivity extends BaseActivity {
 
 	private void sendListParagraphMessage(){
 		if (!this.isLoading){
-			String url = "http://203.0.113.1/partner/story/read";
+			String url = Constants.SERVER_URL + Constants.PATH_STORY_READ;
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("story_id", String.valueOf(storyID));
 			params.put("offset", String.valueOf(paraOffset));
@@ -287,7 +288,7 @@ public class StoryTimelineActivity extends BaseActivity {
 
 	}
 	private void sendSubmitParagraphMessage(String content, long queryToken){
-		String url = "http://203.0.113.1/partner/story/append";
+		String url = Constants.SERVER_URL + Constants.PATH_STORY_APPEND;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", accUsername);
 		params.put("story", String.valueOf(storyID));
@@ -458,7 +459,7 @@ public class StoryTimelineActivity extends BaseActivity {
 		//得到para id
 		int para_id = (Integer) ((View) v.getParent().getParent().getParent().getParent()).getTag();
 
-		sharingUrl = "http://203.0.113.1/partner/story/webread/"+storyID+"/"+para_id;
+		sharingUrl = Constants.SHARE_URL_BASE + Constants.PATH_STORY_WEB + "/" + storyID+"/"+para_id;
 		openSharing();
 	}
 	
@@ -508,7 +509,7 @@ public class StoryTimelineActivity extends BaseActivity {
 		sendListCommentMessage(true);
 	}
 	private void sendListCommentMessage(boolean forward) {
-		String url = "http://203.0.113.1/partner/story/listcomments";
+		String url = Constants.SERVER_URL + Constants.PATH_PARA_LIST_COMMENT;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("paragraph", String.valueOf(paraIDToComment));
 		params.put("page", String.valueOf(commentPage));
@@ -621,7 +622,7 @@ public class StoryTimelineActivity extends BaseActivity {
 	}
 	
 	private void sendSubmitCommentMessage(String comment) {
-		String url = "http://203.0.113.1/partner/story/commentparagraph";
+		String url = Constants.SERVER_URL + Constants.PATH_PARA_COMMENT;
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("username", accUsername);
 		params.put("paragraph", String.valueOf(paraIDToComment));

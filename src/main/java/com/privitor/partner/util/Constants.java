@@ -5,7 +5,8 @@ public class Constants {
 	public static final String PREFERENCE_DEF = "default_preference"; 
 
 	// Network related constants
-	public static final String SERVER_URL = "http://203.0.113.10/partner/";
+	// The address can be set with -Dpartner.server=...; the app's own server is the default
+	public static final String SERVER_URL = System.getProperty("partner.server", "http://203.0.113.10/partner/");
 	
 	public static final String SHARE_URL_BASE = SERVER_URL;
 	
