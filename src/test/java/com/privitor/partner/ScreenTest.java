@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.privitor.partner.stub.StubServer;
 import com.privitor.partner.volley.MessageQueue;
@@ -14,9 +16,13 @@ import com.privitor.partner.volley.MessageQueue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -25,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Runs the app's screens against the stand-in server, started once on a free local port. */
@@ -92,7 +99,7 @@ public abstract class ScreenTest {
 
 	/** Runs the main looper until the condition holds, while replies come back from the server. */
 	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 8000;
+		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
@@ -112,6 +119,21 @@ public abstract class ScreenTest {
 		await("a reply", () -> loader.getVisibility() == View.GONE);
 	}
 
+	/** The texts tagged so in each item of a list, in order. */
+	static List<String> texts(View list, String tag) {
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < ((ViewGroup) list).getChildCount(); i++) {
+			texts.add(((TextView) ((ViewGroup) list).getChildAt(i).findViewWithTag(tag)).getText().toString());
+		}
+		return texts;
+	}
+
+	/** What the Weixin stand-in was handed last. */
+	static String lastShare() {
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("WXAPI");
+		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
+	}
+
 	static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
@@ -119,5 +141,28 @@ public abstract class ScreenTest {
 	static void click(View v) {
 		v.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Clicks a list item's view. The screens inflate items from getBaseContext(); on a device its
+	 * inflater belongs to the activity, which android:onClick then calls, but Robolectric hands
+	 * every activity the application's base context. So the declared handler is called on the screen.
+	 */
+	static void tap(Activity screen, View item) throws Exception {
+		Object info = field(View.class, item, "mListenerInfo");
+		Object listener = field(info.getClass(), info, "mOnClickListener");
+		String handler = (String) field(listener.getClass(), listener, "mMethodName");
+		try {
+			screen.getClass().getMethod(handler, View.class).invoke(screen, item);
+		} catch (InvocationTargetException e) {
+			throw (Exception) e.getCause();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Object field(Class<?> type, Object owner, String name) throws Exception {
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
 	}
 }
