@@ -87,15 +87,15 @@ public class StoryTimelineActivity extends BaseActivity {
 		readMore = (RelativeLayout) findViewById(R.id.read_more);
 		switchAscending = (TextView) findViewById(R.id.switch_ascending);
 		
+		dbHelper = new DatabaseHelper(this);
 		Intent i = getIntent();
 		if (i.getStringExtra("story_id") != null){
 			storyID = Integer.parseInt(i.getStringExtra("story_id"));
 			String s = i.getStringExtra("story_title");
 			storyTitle.setText(s);
 			
-			dbHelper = new DatabaseHelper(this);
 			List<DBParagraph> paras = dbHelper.getAllParagraphs(storyID);
-			for (int pIndex = paras.size() - 1; pIndex >= 0; pIndex--){
+			for (int pIndex = 0; pIndex < paras.size(); pIndex++){
 				DBParagraph p = paras.get(pIndex);
 				addParagraphToTimeline(p);
 			}
