@@ -233,6 +233,20 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     	hideLoading();
     }	
 
+	public void openStorySharing(View v) {
+		LinearLayout summary = (LinearLayout) v.getParent();
+		String storyTitle = ((TextView) summary.findViewWithTag("Story Title")).getText().toString();
+		if (storyTitle.length() > 140)
+			storyTitle = storyTitle.substring(0, 140) + "...";
+		sharingTitle = "我在“合作家”上写故事了,题目是《" + storyTitle + "》";
+		sharingDescription = "你也快来帮我写一点吧,很好玩的! #和好友一起写故事#";
+		View root = (View) v.getParent().getParent().getParent();
+		int story_id = (Integer) root.getTag();
+		sharingUrl = Constants.SHARE_URL_BASE + Constants.PATH_STORY_WEB + "/" + story_id;
+		
+		openSharing();
+	}
+
     public void openSharing()
     {
     	if(shareBox == null) {

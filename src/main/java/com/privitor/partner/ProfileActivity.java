@@ -332,8 +332,7 @@ public class ProfileActivity extends BaseActivity{
 		
 		if(view.getTag() == null || view.getTag().toString().equals("Closed")){
 			view.setTag("Open");
-			String para_id = paraview.getTag().toString();
-			paraIDToComment = Integer.parseInt(para_id);
+			paraIDToComment = ((int[]) paraview.getTag())[0];
 			
 			if(commentList==null){
 				//Add comment list
@@ -392,7 +391,11 @@ public class ProfileActivity extends BaseActivity{
 									return;
 								}
 								
-								View paraItem = paraList.findViewWithTag(Integer.parseInt(para_id));
+								View paraItem = null;
+								for(int i=0; i<paraList.getChildCount(); i++){
+									if(((int[]) paraList.getChildAt(i).getTag())[0] == Integer.parseInt(para_id))
+										paraItem = paraList.getChildAt(i);
+								}
 								LinearLayout commentList = (LinearLayout) paraItem.findViewWithTag("Comment List");
 								commentList.removeAllViews();
 								for(int i=0; i<dataJSON.length(); i++){
