@@ -24,8 +24,12 @@ public class StoryListActivityTest extends ScreenTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("default_preference", 0);
 	}
 
+	/** Starts the app as its launcher does, from the manifest's MAIN/LAUNCHER activity. */
 	static StoryListActivity openList() {
-		return open(StoryListActivity.class, new Intent());
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.privitor.partner");
+		assertEquals(StoryListActivity.class.getName(), launch.getComponent().getClassName());
+		return open(StoryListActivity.class, launch);
 	}
 
 	static View item(StoryListActivity list, int listId, int story) {
