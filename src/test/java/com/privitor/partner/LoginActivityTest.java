@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class LoginActivityTest extends ScreenTest {
@@ -22,10 +20,6 @@ public class LoginActivityTest extends ScreenTest {
 		((EditText) login.findViewById(R.id.input_username)).setText(name);
 		((EditText) login.findViewById(R.id.input_password)).setText(password);
 		return login;
-	}
-
-	static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("default_preference", 0);
 	}
 
 	@Test

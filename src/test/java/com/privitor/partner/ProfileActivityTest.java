@@ -76,7 +76,7 @@ public class ProfileActivityTest extends ScreenTest {
 	@Test
 	public void changesThePassword() throws Exception {
 		signedIn("dan");
-		String oldToken = StoryListActivityTest.prefs().getString("acc_token", null);
+		String oldToken = prefs().getString("acc_token", null);
 		ProfileActivity profile = open(ProfileActivity.class, new Intent());
 		EditText password = (EditText) profile.findViewById(R.id.edit_password);
 		EditText again = (EditText) profile.findViewById(R.id.edit_password_again);
@@ -94,7 +94,7 @@ public class ProfileActivityTest extends ScreenTest {
 		password.setText("newsecret");
 		again.setText("newsecret");
 		click(submit);
-		await("the new token", () -> !oldToken.equals(StoryListActivityTest.prefs().getString("acc_token", null)));
+		await("the new token", () -> !oldToken.equals(prefs().getString("acc_token", null)));
 		assertEquals("密码修改成功", toast());
 		assertEquals(0, post("user/login", "mode", "signin", "username", "dan", "password", "newsecret").getInt("code"));
 		assertEquals(1, post("user/login", "mode", "signin", "username", "dan", "password", "secret1").getInt("code"));
@@ -121,7 +121,7 @@ public class ProfileActivityTest extends ScreenTest {
 		assertEquals("请勿在1分钟内重复发送验证请求", toast());
 
 		open(StoryListActivity.class, new Intent());
-		await("acc_verified", () -> StoryListActivityTest.prefs().getBoolean("acc_verified", false));
+		await("acc_verified", () -> prefs().getBoolean("acc_verified", false));
 		assertEquals("(邮箱已验证)", text(open(ProfileActivity.class, new Intent()), R.id.hint_verified));
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,11 +68,14 @@ public abstract class ScreenTest {
 		return new JSONObject(reply.toString("UTF-8"));
 	}
 
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("default_preference", 0);
+	}
+
 	/** Signs a new account up on the server and stores it as LoginActivity does. */
 	static void signedIn(String name) throws Exception {
 		JSONObject data = post("user/login", "mode", "signup", "username", name, "password", "secret1").getJSONObject("data");
-		RuntimeEnvironment.getApplication().getSharedPreferences("default_preference", 0).edit()
-				.putString("acc_username", name).putString("acc_token", data.getString("token")).commit();
+		prefs().edit().putString("acc_username", name).putString("acc_token", data.getString("token")).commit();
 	}
 
 	static int createStory(String author, String title, String privacy) throws Exception {

@@ -128,7 +128,7 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		int story = createStory("amy", "接龙", "public");
 		append("amy", story, "开头");
 		post("story/commentparagraph", "username", "amy", "paragraph", "1", "comment", "好");
-		StoryListActivityTest.prefs().edit().clear().commit();
+		prefs().edit().clear().commit();
 		StoryTimelineActivity timeline = readAll(story, 1);
 		click(timeline.findViewById(R.id.btn_append));
 		follow(timeline, LoginActivity.class);
