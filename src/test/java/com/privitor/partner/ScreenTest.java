@@ -117,7 +117,7 @@ public abstract class ScreenTest {
 		}
 	}
 
-	/** Waits for the screen's loader to show and hide again: one request sent and answered. */
+	/** Waits until the reply to a request just sent hides the loader that the request showed. */
 	static void awaitReply(Activity screen) {
 		View loader = screen.findViewById(R.id.loader);
 		await("a reply", () -> loader.getVisibility() == View.GONE);
@@ -159,6 +159,9 @@ public abstract class ScreenTest {
 		try {
 			screen.getClass().getMethod(handler, View.class).invoke(screen, item);
 		} catch (InvocationTargetException e) {
+			if (e.getCause() instanceof Error) {
+				throw (Error) e.getCause();
+			}
 			throw (Exception) e.getCause();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
