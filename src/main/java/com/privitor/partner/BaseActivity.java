@@ -120,7 +120,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	}
 		
 	/**
-	 * isMenuOpen flips on every call. hideMenu does not touch it.
+	 * isMenuOpen says whether the menu shows; hideMenu clears it too.
 	 */
 	public void toggleMenu(View v) {
 		if(!isMenuInitialized) {
@@ -135,7 +135,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			hideMenu();
 		}
 		
-		isMenuOpen = isMenuOpen?false:true;
+		isMenuOpen = menuTopRight.getVisibility() == View.VISIBLE;
 	}
 
 	public void hideMenu() {
@@ -143,6 +143,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 			initMenu();
 		}
 		menuTopRight.setVisibility(View.GONE);
+		isMenuOpen = false;
 	}
 	
 	public void goToSignIn(View v) {

@@ -136,8 +136,11 @@ public class StoryListActivityTest extends ScreenTest {
 		assertEquals(View.GONE, list.findViewById(R.id.menu_profile).getVisibility());
 		list.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		assertEquals(View.GONE, menu.getVisibility());
+		click(list.findViewById(R.id.menuicon));
 		click(list.findViewById(R.id.menu_signin));
 		follow(list, LoginActivity.class);
+		click(list.findViewById(R.id.menuicon));
+		assertEquals("one tap opens the menu after an entry was used", View.VISIBLE, menu.getVisibility());
 		click(list.findViewById(R.id.menu_about));
 		follow(list, AboutActivity.class);
 
