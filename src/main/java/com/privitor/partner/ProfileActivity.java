@@ -349,6 +349,7 @@ public class ProfileActivity extends BaseActivity{
 			}else{
 				View commentZone = (View) paraview.findViewWithTag("Comment Zone");
 				commentZone.setVisibility(View.VISIBLE);
+				sendListCommentMessage();//closing reset commentPage: show the first page again
 			}
 		}else{
 			closeCommentList(commentList);

@@ -384,7 +384,7 @@ public class StoryTimelineActivity extends BaseActivity {
 	}
 	
 	public void addParagraphToTimeline(int id, String author, String content, String time, int parent_id) {
-		if(paragraphList.findViewWithTag(id) == null){
+		if(findParagraphByID(id) == null){
 			LayoutInflater inflater = (LayoutInflater)getBaseContext()
 	                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View addView = inflater.inflate(R.layout.ele_story_paragraph, null);
@@ -427,6 +427,12 @@ public class StoryTimelineActivity extends BaseActivity {
 				
 		}
 		return index;
+	}
+	
+	//looks among the paragraphs only: comment items carry ids of another series
+	private View findParagraphByID(int id){
+		View v = paragraphList.getChildAt(getIndexByParaID(id));
+		return v != null && Integer.valueOf(id).equals(v.getTag()) ? v : null;
 	}
 	
 	public void loadReadMore(View v) {
@@ -494,6 +500,7 @@ public class StoryTimelineActivity extends BaseActivity {
         		sendListCommentMessage();//is async
         	}else{
         		btnZone.findViewWithTag("Comment Zone").setVisibility(View.VISIBLE);
+        		sendListCommentMessage();//closing reset commentPage: show the first page again
         	}
     	}else{//click again, shut down it
     		closeCommentList(commentZone);
@@ -537,7 +544,7 @@ public class StoryTimelineActivity extends BaseActivity {
                 					}
                 				}else{
                 					reachToLatestComment = false;
-                					LinearLayout target = (LinearLayout)paragraphList.findViewWithTag(Integer.parseInt(para_id)).findViewWithTag("Comment List");
+                					LinearLayout target = (LinearLayout)findParagraphByID(Integer.parseInt(para_id)).findViewWithTag("Comment List");
 	                				target.removeAllViews();//刷新整个评论list
 	                				for (int i = 0; i < list.length(); i++){
 	                					JSONObject cmt = (JSONObject)list.get(i);

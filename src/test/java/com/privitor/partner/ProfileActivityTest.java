@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class ProfileActivityTest extends ScreenTest {
@@ -26,7 +28,9 @@ public class ProfileActivityTest extends ScreenTest {
 		for (int i = 1; i <= 6; i++) {
 			append("dan", 1, "丹的第" + i + "段");
 		}
-		post("story/commentparagraph", "username", "dan", "paragraph", "6", "comment", "自己评一下");
+		for (String comment : new String[] { "自己评一下", "再评", "三评", "四评" }) {
+			post("story/commentparagraph", "username", "dan", "paragraph", "6", "comment", comment);
+		}
 		post("story/collect", "username", "dan", "story", "2", "action", "do", "list", "all");
 
 		ProfileActivity profile = open(ProfileActivity.class, new Intent());
@@ -68,6 +72,12 @@ public class ProfileActivityTest extends ScreenTest {
 
 		tap(profile, buttons.getChildAt(1));
 		assertEquals(View.GONE, paragraph.findViewWithTag("Comment Zone").getVisibility());
+		// reopened, the comments page on from the first page again
+		tap(profile, buttons.getChildAt(1));
+		awaitReply(profile);
+		View comments = paragraph.findViewWithTag("Comment List");
+		tap(profile, ((ViewGroup) ((ViewGroup) comments.getParent()).getChildAt(1)).getChildAt(1));
+		await("the page after the first", () -> texts(comments, "Comment").equals(Arrays.asList("四评")));
 		click(((ViewGroup) profile.findViewById(R.id.my_story_list_wrapper).getParent()).getChildAt(3));
 		assertEquals(View.GONE, stories.getVisibility());
 		assertEquals(View.GONE, profile.findViewById(R.id.my_list_more).getVisibility());

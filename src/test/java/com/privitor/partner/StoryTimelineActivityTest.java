@@ -181,6 +181,39 @@ public class StoryTimelineActivityTest extends ScreenTest {
 
 		tap(timeline, button(paragraph, 0));
 		assertEquals(View.GONE, pager.getVisibility());
+		// reopened, the comments page on from the first page again
+		tap(timeline, button(paragraph, 0));
+		awaitReply(timeline);
+		tap(timeline, pageButtons.getChildAt(1));
+		await("the page after the first", () -> texts(comments, "Comment").equals(Arrays.asList("评论4", "写得好")));
+	}
+
+	@Test
+	public void opensTheCommentsOfOneParagraphAfterAnother() throws Exception {
+		signedIn("amy");
+		int story = createStory("amy", "两段", "public");
+		int first = append("amy", story, "第一段");
+		for (int i = 1; i <= 3; i++) {
+			post("story/commentparagraph", "username", "amy", "paragraph", "" + first, "comment", "评论" + i);
+		}
+		StoryTimelineActivity timeline = readAll(story, 1);
+		ViewGroup list = (ViewGroup) timeline.findViewById(R.id.paragraph_list);
+		View paragraph = list.getChildAt(0);
+		tap(timeline, button(paragraph, 0));
+		await("the first paragraph's comments", () -> paragraph.findViewWithTag("Comment List") != null
+				&& texts(paragraph.findViewWithTag("Comment List"), "Comment").size() == 3);
+
+		// the next paragraph's id stands on a comment shown too
+		int second = append("amy", story, "第二段");
+		post("story/commentparagraph", "username", "amy", "paragraph", "" + second, "comment", "第二段的评论");
+		assertTrue(paragraph.findViewWithTag("Comment List").findViewWithTag(second) != null);
+		click(timeline.findViewById(R.id.read_more));
+		await("the second paragraph", () -> list.getChildCount() == 2);
+		View next = list.getChildAt(1);
+		tap(timeline, button(next, 0));
+		await("the second paragraph's comments", () -> next.findViewWithTag("Comment List") != null
+				&& texts(next.findViewWithTag("Comment List"), "Comment").equals(Arrays.asList("第二段的评论")));
+		assertEquals(View.GONE, paragraph.findViewWithTag("Comment Zone").getVisibility());
 	}
 
 	@Test
