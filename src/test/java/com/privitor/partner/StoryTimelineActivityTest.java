@@ -34,6 +34,13 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		return ((ViewGroup) paragraph.findViewWithTag("Paragraph Time").getParent()).getChildAt(1 + which);
 	}
 
+	/** Taps a paragraph's 评论 and waits for its comments, which a reply shows all at once; returns their list. */
+	static View openComments(StoryTimelineActivity timeline, View paragraph) throws Exception {
+		tap(timeline, button(paragraph, 0));
+		await("the comments", () -> paragraph.findViewWithTag("Comment") != null);
+		return paragraph.findViewWithTag("Comment List");
+	}
+
 	static JSONArray serverParagraphs(int story) throws Exception {
 		return post("story/read", "story_id", "" + story, "offset", "0", "mode", "DESC").getJSONArray("data");
 	}
@@ -134,8 +141,7 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		follow(timeline, LoginActivity.class);
 
 		View paragraph = ((ViewGroup) timeline.findViewById(R.id.paragraph_list)).getChildAt(0);
-		tap(timeline, button(paragraph, 0));
-		await("the comments", () -> paragraph.findViewWithTag("Comment") != null);
+		openComments(timeline, paragraph);
 		View write = paragraph.findViewWithTag("Write Comment");
 		tap(timeline, ((ViewGroup) write).getChildAt(0));
 		assertEquals("请先登录", toast());
@@ -152,10 +158,8 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		}
 		StoryTimelineActivity timeline = readAll(story, 1);
 		View paragraph = ((ViewGroup) timeline.findViewById(R.id.paragraph_list)).getChildAt(0);
-		tap(timeline, button(paragraph, 0));
-		await("the first page", () -> paragraph.findViewWithTag("Comment List") != null
-				&& texts(paragraph.findViewWithTag("Comment List"), "Comment").size() == 3);
-		View comments = paragraph.findViewWithTag("Comment List");
+		View comments = openComments(timeline, paragraph);
+		assertEquals(3, texts(comments, "Comment").size());
 		ViewGroup pager = (ViewGroup) comments.getParent();
 		ViewGroup pageButtons = (ViewGroup) pager.getChildAt(1);
 
@@ -199,20 +203,16 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		StoryTimelineActivity timeline = readAll(story, 1);
 		ViewGroup list = (ViewGroup) timeline.findViewById(R.id.paragraph_list);
 		View paragraph = list.getChildAt(0);
-		tap(timeline, button(paragraph, 0));
-		await("the first paragraph's comments", () -> paragraph.findViewWithTag("Comment List") != null
-				&& texts(paragraph.findViewWithTag("Comment List"), "Comment").size() == 3);
+		View comments = openComments(timeline, paragraph);
+		assertEquals(3, texts(comments, "Comment").size());
 
 		// the next paragraph's id stands on a comment shown too
 		int second = append("amy", story, "第二段");
 		post("story/commentparagraph", "username", "amy", "paragraph", "" + second, "comment", "第二段的评论");
-		assertTrue(paragraph.findViewWithTag("Comment List").findViewWithTag(second) != null);
+		assertTrue(comments.findViewWithTag(second) != null);
 		click(timeline.findViewById(R.id.read_more));
 		await("the second paragraph", () -> list.getChildCount() == 2);
-		View next = list.getChildAt(1);
-		tap(timeline, button(next, 0));
-		await("the second paragraph's comments", () -> next.findViewWithTag("Comment List") != null
-				&& texts(next.findViewWithTag("Comment List"), "Comment").equals(Arrays.asList("第二段的评论")));
+		assertEquals(Arrays.asList("第二段的评论"), texts(openComments(timeline, list.getChildAt(1)), "Comment"));
 		assertEquals(View.GONE, paragraph.findViewWithTag("Comment Zone").getVisibility());
 	}
 
