@@ -477,6 +477,11 @@ public class StoryTimelineActivity extends BaseActivity {
 		View commentZone = btnZone.findViewWithTag("Comment Zone");
 		
     	if(cmBtn.getTag() == null || cmBtn.getTag().toString().equals("Closed")){
+    		//self-closing mechanism: shut the list that is open, as a tap on its 评论 would
+    		View alreadyOpenCommentBtn = this.paragraphList.findViewWithTag("Open");
+    		if(alreadyOpenCommentBtn != null){
+    			toggleComment(alreadyOpenCommentBtn);
+    		}
     		cmBtn.setTag("Open");
         	
         	//获取 para id
@@ -487,12 +492,6 @@ public class StoryTimelineActivity extends BaseActivity {
         		LayoutInflater inflater = (LayoutInflater)getBaseContext()
     	                .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         		View listView = inflater.inflate(R.layout.ele_comment_list, null);
-        		
-        		//self-closing mechanism
-        		View alreadyListCommentZone = this.paragraphList.findViewWithTag("Comment Zone");
-        		if(alreadyListCommentZone != null){
-        			closeCommentList(alreadyListCommentZone);
-        		}
         		
         		ViewGroup contentWrapperReal = (ViewGroup)btnZone.findViewWithTag("Content Wrapper");
         		contentWrapperReal.addView(listView);

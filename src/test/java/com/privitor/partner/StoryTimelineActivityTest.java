@@ -213,7 +213,22 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		click(timeline.findViewById(R.id.read_more));
 		await("the second paragraph", () -> list.getChildCount() == 2);
 		assertEquals(Arrays.asList("第二段的评论"), texts(openComments(timeline, list.getChildAt(1)), "Comment"));
-		assertEquals(View.GONE, paragraph.findViewWithTag("Comment Zone").getVisibility());
+		View firstZone = paragraph.findViewWithTag("Comment Zone");
+		View secondZone = list.getChildAt(1).findViewWithTag("Comment Zone");
+		assertEquals(View.GONE, firstZone.getVisibility());
+
+		// one tap opens the first again, and only one list shows at a time
+		tap(timeline, button(paragraph, 0));
+		awaitReply(timeline);
+		assertEquals(View.VISIBLE, firstZone.getVisibility());
+		assertEquals(View.GONE, secondZone.getVisibility());
+		int third = append("amy", story, "第三段");
+		post("story/commentparagraph", "username", "amy", "paragraph", "" + third, "comment", "第三段的评论");
+		click(timeline.findViewById(R.id.read_more));
+		await("the third paragraph", () -> list.getChildCount() == 3);
+		assertEquals(Arrays.asList("第三段的评论"), texts(openComments(timeline, list.getChildAt(2)), "Comment"));
+		assertEquals(View.GONE, firstZone.getVisibility());
+		assertEquals(View.GONE, secondZone.getVisibility());
 	}
 
 	@Test
