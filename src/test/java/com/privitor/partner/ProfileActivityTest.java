@@ -29,7 +29,7 @@ public class ProfileActivityTest extends ScreenTest {
 			append("dan", 1, "丹的第" + i + "段");
 		}
 		for (String comment : new String[] { "自己评一下", "再评", "三评", "四评" }) {
-			post("story/commentparagraph", "username", "dan", "paragraph", "6", "comment", comment);
+			comment("dan", 6, comment);
 		}
 		post("story/collect", "username", "dan", "story", "2", "action", "do", "list", "all");
 

@@ -88,6 +88,10 @@ public abstract class ScreenTest {
 				"query_token", "1").getJSONObject("data").getInt("paragraph_id");
 	}
 
+	static void comment(String author, int paragraph, String comment) throws Exception {
+		post("story/commentparagraph", "username", author, "paragraph", "" + paragraph, "comment", comment);
+	}
+
 	static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
 	}

@@ -134,7 +134,7 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		signedIn("amy");
 		int story = createStory("amy", "接龙", "public");
 		append("amy", story, "开头");
-		post("story/commentparagraph", "username", "amy", "paragraph", "1", "comment", "好");
+		comment("amy", 1, "好");
 		prefs().edit().clear().commit();
 		StoryTimelineActivity timeline = readAll(story, 1);
 		click(timeline.findViewById(R.id.btn_append));
@@ -154,7 +154,7 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		int story = createStory("amy", "有评论的故事", "public");
 		int para = append("amy", story, "开头");
 		for (int i = 1; i <= 4; i++) {
-			post("story/commentparagraph", "username", "amy", "paragraph", "" + para, "comment", "评论" + i);
+			comment("amy", para, "评论" + i);
 		}
 		StoryTimelineActivity timeline = readAll(story, 1);
 		View paragraph = ((ViewGroup) timeline.findViewById(R.id.paragraph_list)).getChildAt(0);
@@ -198,7 +198,7 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		int story = createStory("amy", "两段", "public");
 		int first = append("amy", story, "第一段");
 		for (int i = 1; i <= 3; i++) {
-			post("story/commentparagraph", "username", "amy", "paragraph", "" + first, "comment", "评论" + i);
+			comment("amy", first, "评论" + i);
 		}
 		StoryTimelineActivity timeline = readAll(story, 1);
 		ViewGroup list = (ViewGroup) timeline.findViewById(R.id.paragraph_list);
@@ -208,7 +208,7 @@ public class StoryTimelineActivityTest extends ScreenTest {
 
 		// the next paragraph's id stands on a comment shown too
 		int second = append("amy", story, "第二段");
-		post("story/commentparagraph", "username", "amy", "paragraph", "" + second, "comment", "第二段的评论");
+		comment("amy", second, "第二段的评论");
 		assertTrue(comments.findViewWithTag(second) != null);
 		click(timeline.findViewById(R.id.read_more));
 		await("the second paragraph", () -> list.getChildCount() == 2);
@@ -223,7 +223,7 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		assertEquals(View.VISIBLE, firstZone.getVisibility());
 		assertEquals(View.GONE, secondZone.getVisibility());
 		int third = append("amy", story, "第三段");
-		post("story/commentparagraph", "username", "amy", "paragraph", "" + third, "comment", "第三段的评论");
+		comment("amy", third, "第三段的评论");
 		click(timeline.findViewById(R.id.read_more));
 		await("the third paragraph", () -> list.getChildCount() == 3);
 		assertEquals(Arrays.asList("第三段的评论"), texts(openComments(timeline, list.getChildAt(2)), "Comment"));
