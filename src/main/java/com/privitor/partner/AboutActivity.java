@@ -174,6 +174,7 @@ public class AboutActivity extends BaseActivity {
                                         }, new Response.ErrorListener() {
                                                 @Override
                                                 public void onErrorResponse(VolleyError error) {
+                                                    showRequestError();
                                                 }
                                         });
 

@@ -233,6 +233,13 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
     {
     	hideLoading();
     }	
+    
+    /** For a request that got no usable reply: the loader goes and the user is told. */
+    public void showRequestError()
+    {
+    	hideLoading();
+    	Toast.makeText(this, "请求失败，请稍后再试", Toast.LENGTH_SHORT).show();
+    }
 
 	public void openStorySharing(View v) {
 		LinearLayout summary = (LinearLayout) v.getParent();

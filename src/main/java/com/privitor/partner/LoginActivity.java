@@ -196,6 +196,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                showRequestError();
             }
         });
         MessageQueue.getInstance().addToRequestQueue(jsonObjReq, TAG);
@@ -290,6 +291,7 @@ public class LoginActivity extends BaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                showRequestError();
             }
     });
     MessageQueue.getInstance().addRequest(jsonObjReq);

@@ -96,6 +96,7 @@ public class NewStoryActivity extends BaseActivity {
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                showRequestError();
             }
         });
         MessageQueue.getInstance().addToRequestQueue(jsonObjReq, TAG);

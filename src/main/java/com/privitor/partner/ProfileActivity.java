@@ -140,7 +140,7 @@ public class ProfileActivity extends BaseActivity{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						showRequestError();
 					}
 				});
 		
@@ -224,7 +224,7 @@ public class ProfileActivity extends BaseActivity{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						showRequestError();
 					}
 				});
 		
@@ -282,7 +282,7 @@ public class ProfileActivity extends BaseActivity{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						showRequestError();
 					}
 				});
 		
@@ -419,7 +419,7 @@ public class ProfileActivity extends BaseActivity{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						showRequestError();
 					}
 				});
 		
@@ -571,7 +571,7 @@ public class ProfileActivity extends BaseActivity{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						showRequestError();
 					}
 				});
 		
@@ -619,7 +619,7 @@ public class ProfileActivity extends BaseActivity{
 
 					@Override
 					public void onErrorResponse(VolleyError error) {
-						
+						showRequestError();
 					}
 				});
 		

@@ -126,6 +126,7 @@ public class SearchActivity extends BaseActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    showRequestError();
                 }
             });
         
@@ -217,6 +218,7 @@ public class SearchActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						showRequestError();
 					}
 				});
 			

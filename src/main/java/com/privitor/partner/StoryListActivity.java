@@ -448,6 +448,7 @@ public class StoryListActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						showRequestError();
 					}
 				});
 
@@ -574,6 +575,7 @@ public class StoryListActivity extends BaseActivity {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						showRequestError();
 					}
 				});
 
@@ -677,6 +679,7 @@ public class StoryListActivity extends BaseActivity {
 					}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
+							showRequestError();
 						}
 					});
 			

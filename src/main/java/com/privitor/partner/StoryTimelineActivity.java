@@ -194,7 +194,8 @@ public class StoryTimelineActivity extends BaseActivity {
 	                }, new Response.ErrorListener() {
 	                	@Override
 	                	public void onErrorResponse(VolleyError error) {
-
+	                		isLoading = false;
+	                		showRequestError();
 	                	}
 	                });
 			MessageQueue.getInstance().addToRequestQueue(jsonObjReq, TAG);	
@@ -336,7 +337,7 @@ public class StoryTimelineActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
                 	@Override
                 	public void onErrorResponse(VolleyError error) {
-
+                		showRequestError();
                 	}
                 });
 		MessageQueue.getInstance().addToRequestQueue(jsonObjReq, TAG);	 
@@ -570,7 +571,7 @@ public class StoryTimelineActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
                 	@Override
                 	public void onErrorResponse(VolleyError error) {
-
+                		showRequestError();
                 	}
                 });
 		MessageQueue.getInstance().addToRequestQueue(jsonObjReq, TAG);	 
@@ -659,7 +660,7 @@ public class StoryTimelineActivity extends BaseActivity {
                 }, new Response.ErrorListener() {
                 	@Override
                 	public void onErrorResponse(VolleyError error) {
-
+                		showRequestError();
                 	}
                 });
 		MessageQueue.getInstance().addToRequestQueue(jsonObjReq, TAG);	 

@@ -48,5 +48,8 @@ public class AboutActivityTest extends ScreenTest {
 		click(send);
 		awaitReply(about);
 		assertEquals("感谢您的反馈", toast());
+		server.failing(true);
+		click(send);
+		awaitFailure(about);
 	}
 }

@@ -50,6 +50,10 @@ public class LoginActivityTest extends ScreenTest {
 		awaitReply(login);
 		assertEquals("用户名或密码错误", toast());
 		assertNull(prefs().getString("acc_username", null));
+
+		server.failing(true);
+		click(login.findViewById(R.id.btn_signin));
+		awaitFailure(login);
 	}
 
 	@Test
@@ -100,5 +104,10 @@ public class LoginActivityTest extends ScreenTest {
 		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
 		awaitReply(login);
 		assertTrue(toast(), toast().contains("helpdesk@mail.example"));
+
+		server.failing(true);
+		click(login.findViewById(R.id.find_password));
+		click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+		awaitFailure(login);
 	}
 }

@@ -84,6 +84,34 @@ public class ProfileActivityTest extends ScreenTest {
 	}
 
 	@Test
+	public void failedRequestsHideTheLoaderAndSaySo() throws Exception {
+		signedIn("dan");
+		createStory("dan", "丹的故事", "public");
+		comment("dan", append("dan", 1, "丹的一段"), "评论");
+		ProfileActivity profile = open(ProfileActivity.class, new Intent());
+		View paragraphs = profile.findViewById(R.id.my_para_list);
+		await("the profile", () -> text(profile, R.id.num_paras).equals("1")
+				&& profile.findViewById(R.id.my_story_list).findViewWithTag(1) != null && texts(paragraphs, "Paragraph Content").size() == 1);
+
+		server.failing(true);
+		tap(profile, profile.findViewById(R.id.my_story_list).findViewWithTag(1).findViewWithTag("Privacy Button"));
+		awaitFailure(profile);
+		click(profile.findViewById(R.id.my_list_more));
+		awaitFailure(profile);
+		click(profile.findViewById(R.id.my_para_more));
+		awaitFailure(profile);
+		tap(profile, ((ViewGroup) paragraphs.findViewWithTag("Paragraph Time").getParent()).getChildAt(1));
+		awaitFailure(profile);
+		((EditText) profile.findViewById(R.id.edit_password)).setText("newsecret");
+		((EditText) profile.findViewById(R.id.edit_password_again)).setText("newsecret");
+		click(((ViewGroup) profile.findViewById(R.id.password_zone)).getChildAt(2));
+		awaitFailure(profile);
+		((EditText) profile.findViewById(R.id.email_zone).findViewWithTag("Email Address")).setText("dan@mail.example");
+		click(((ViewGroup) profile.findViewById(R.id.email_zone)).getChildAt(1));
+		awaitFailure(profile);
+	}
+
+	@Test
 	public void changesThePassword() throws Exception {
 		signedIn("dan");
 		String oldToken = prefs().getString("acc_token", null);

@@ -1,5 +1,6 @@
 package com.privitor.partner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,13 @@ public abstract class ScreenTest {
 	static void awaitReply(Activity screen) {
 		View loader = screen.findViewById(R.id.loader);
 		await("a reply", () -> loader.getVisibility() == View.GONE);
+	}
+
+	/** Waits until a request that the failing server refused hides the loader, and checks the user is told. */
+	static void awaitFailure(Activity screen) {
+		awaitReply(screen);
+		assertEquals("请求失败，请稍后再试", toast());
+		ShadowToast.reset();
 	}
 
 	/** The texts tagged so in each item of a list, in order. */

@@ -53,6 +53,12 @@ public class SearchActivityTest extends ScreenTest {
 		shadowOf(list).receiveResult(started, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
 		await("the fav list refetched", () -> list.findViewById(R.id.fav_story_list).findViewWithTag(other) != null);
 
+		server.failing(true);
+		tap(search, result.findViewWithTag("Button Collect"));
+		awaitFailure(search);
+		click(search.findViewById(R.id.search_list_more));
+		awaitFailure(search);
+
 		tap(search, ((ViewGroup) result.findViewWithTag("Actual Node")).getChildAt(4));
 		assertEquals(View.VISIBLE, search.findViewById(R.id.sharebox).getVisibility());
 		tap(search, result);

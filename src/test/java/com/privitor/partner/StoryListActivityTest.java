@@ -74,6 +74,10 @@ public class StoryListActivityTest extends ScreenTest {
 		View button = list.findViewById(R.id.btn_all_list);
 		await("the count of the next poll", () -> button.findViewWithTag("Number Notifier") != null);
 		assertEquals("1", ((TextView) button.findViewWithTag("Number")).getText().toString());
+		server.failing(true);
+		click(button);
+		awaitFailure(list);
+		server.failing(false);
 
 		click(button);
 		await("the new story on top", () -> texts(all, "Story Title").size() == 2);
@@ -97,6 +101,12 @@ public class StoryListActivityTest extends ScreenTest {
 
 		tap(list, collect);
 		await("uncollected", () -> text.getText().toString().equals("收藏"));
+
+		server.failing(true);
+		tap(list, collect);
+		awaitFailure(list);
+		click(list.findViewById(R.id.all_list_more));
+		awaitFailure(list);
 	}
 
 	@Test

@@ -70,6 +70,9 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		click(((ViewGroup) untitled.findViewById(R.id.storyinfo)).getChildAt(2));
 		awaitReply(untitled);
 		assertEquals("一个新的故事", follow(untitled, StoryTimelineActivity.class).getIntent().getStringExtra("new_story_title"));
+		server.failing(true);
+		click(((ViewGroup) untitled.findViewById(R.id.storyinfo)).getChildAt(2));
+		awaitFailure(untitled);
 	}
 
 	@Test
@@ -92,6 +95,12 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		click(timeline.findViewById(R.id.switch_ascending));
 		await("oldest first", () -> texts(paragraphs, "Paragraph Content").size() == 5
 				&& texts(paragraphs, "Paragraph Content").get(0).equals("第1段"));
+		server.failing(true);
+		click(timeline.findViewById(R.id.read_more));
+		awaitFailure(timeline);
+		server.failing(false);
+		click(timeline.findViewById(R.id.read_more));
+		await("read more after a failure", () -> texts(paragraphs, "Paragraph Content").size() == 7);
 
 		// the server cannot answer while the test holds it: what shows comes from SQLite
 		synchronized (server) {
@@ -127,6 +136,12 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		assertEquals("接着写", latest.getString("content"));
 		assertEquals(first, latest.getInt("parent_id"));
 		assertEquals(latest.getInt("id"), added.getTag());
+
+		server.failing(true);
+		click(timeline.findViewById(R.id.btn_append));
+		box.setText("又一段");
+		click(timeline.findViewById(R.id.btn_submit));
+		awaitFailure(timeline);
 	}
 
 	@Test
@@ -190,6 +205,9 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		awaitReply(timeline);
 		tap(timeline, pageButtons.getChildAt(1));
 		await("the page after the first", () -> texts(comments, "Comment").equals(Arrays.asList("评论4", "写得好")));
+		server.failing(true);
+		tap(timeline, pageButtons.getChildAt(1));
+		awaitFailure(timeline);
 	}
 
 	@Test
