@@ -371,8 +371,8 @@ public class StoryTimelineActivity extends BaseActivity {
 	}
 	public void confirmParagraph(int storyId, int paraId, String queryToken){
 		
-		if(storyID == storyId){
-			View v = this.paragraphList.findViewWithTag(Long.parseLong(queryToken));
+		View v = this.paragraphList.findViewWithTag(Long.parseLong(queryToken));
+		if(storyID == storyId && v != null){//v is gone when the list was reloaded meanwhile
 			TextView paraTime = (TextView)v.findViewWithTag("Paragraph Time");
 			paraTime.setText(paraTime.getText()+" (发表成功)");
 			v.setTag(paraId);
@@ -463,8 +463,12 @@ public class StoryTimelineActivity extends BaseActivity {
 		}
 		sharingTitle = "看看我新写的故事章节:"+content;
 		sharingDescription = "快来”合作家“一起写吧，很好玩的！#点击可阅读已有的章节#";
-		//得到para id
-		int para_id = (Integer) ((View) v.getParent().getParent().getParent().getParent()).getTag();
+		//得到para id; an unconfirmed paragraph carries its Long query token instead
+		Object para_id = ((View) v.getParent().getParent().getParent().getParent()).getTag();
+		if(!(para_id instanceof Integer)){
+			Toast.makeText(this, "请稍候...", Toast.LENGTH_SHORT).show();
+			return;
+		}
 
 		sharingUrl = Constants.SHARE_URL_BASE + Constants.PATH_STORY_WEB + "/" + storyID+"/"+para_id;
 		openSharing();
@@ -478,6 +482,10 @@ public class StoryTimelineActivity extends BaseActivity {
 		View commentZone = btnZone.findViewWithTag("Comment Zone");
 		
     	if(cmBtn.getTag() == null || cmBtn.getTag().toString().equals("Closed")){
+    		if(!(btnZone.getTag() instanceof Integer)){//unconfirmed: its tag is the Long query token, no para id yet
+    			Toast.makeText(this, "请稍候...", Toast.LENGTH_SHORT).show();
+    			return;
+    		}
     		//self-closing mechanism: shut the list that is open, as a tap on its 评论 would
     		View alreadyOpenCommentBtn = this.paragraphList.findViewWithTag("Open");
     		if(alreadyOpenCommentBtn != null){

@@ -137,11 +137,26 @@ public class StoryTimelineActivityTest extends ScreenTest {
 		assertEquals(first, latest.getInt("parent_id"));
 		assertEquals(latest.getInt("id"), added.getTag());
 
+		// the server fails: the paragraph stays unconfirmed, with no id for comments or a share link yet
 		server.failing(true);
 		click(timeline.findViewById(R.id.btn_append));
 		box.setText("又一段");
 		click(timeline.findViewById(R.id.btn_submit));
 		awaitFailure(timeline);
+		View unconfirmed = paragraphs.getChildAt(2);
+		tap(timeline, button(unconfirmed, 0));
+		assertEquals("请稍候...", toast());
+		tap(timeline, button(unconfirmed, 1));
+		assertEquals(View.GONE, timeline.findViewById(R.id.sharebox).getVisibility());
+
+		// the order switched before the server confirms: the list is read again
+		server.failing(false);
+		synchronized (server) {
+			click(timeline.findViewById(R.id.btn_append));
+			click(timeline.findViewById(R.id.btn_submit));
+			click(timeline.findViewById(R.id.switch_ascending));
+		}
+		await("both replies", () -> "发表成功".equals(toast()) && paragraphs.getChildCount() > 0);
 	}
 
 	@Test
