@@ -219,6 +219,12 @@ public class StoryListActivity extends BaseActivity {
 		super.onResume();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		fetchThread.interrupt();
+		super.onDestroy();
+	}
+	
 	public void loadAllMore(View v) {
 		sendLoadListMessage(LIST_ALL);
 		currentTab = LIST_ALL;
@@ -405,7 +411,9 @@ public class StoryListActivity extends BaseActivity {
 									collectionChanged = false;
 								}
 
-								dbHelper.deleteAllStories();
+								// the cache holds the all list's pages from its first on
+								if (listname.equals(LIST_ALL) && allStoryOffset == 0)
+									dbHelper.deleteAllStories();
 								
 								for (int i = 0; i < stories.length(); i ++) {
 									JSONObject story = (JSONObject) stories.get(i);

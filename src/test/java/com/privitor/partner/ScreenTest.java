@@ -179,7 +179,7 @@ public abstract class ScreenTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static Object field(Class<?> type, Object owner, String name) throws Exception {
+	static Object field(Class<?> type, Object owner, String name) throws Exception {
 		Field f = type.getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(owner);

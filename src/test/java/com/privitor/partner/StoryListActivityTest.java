@@ -15,16 +15,22 @@ import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class StoryListActivityTest extends ScreenTest {
 
 	/** Starts the app as its launcher does, from the manifest's MAIN/LAUNCHER activity. */
-	static StoryListActivity openList() {
+	static ActivityController<StoryListActivity> launch() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("com.privitor.partner");
 		assertEquals(StoryListActivity.class.getName(), launch.getComponent().getClassName());
-		return open(StoryListActivity.class, launch);
+		return Robolectric.buildActivity(StoryListActivity.class, launch).setup();
+	}
+
+	static StoryListActivity openList() {
+		return launch().get();
 	}
 
 	static View item(StoryListActivity list, int listId, int story) {
@@ -48,9 +54,10 @@ public class StoryListActivityTest extends ScreenTest {
 		await("the next page", () -> texts(all, "Story Title").size() == 7);
 		assertEquals("故事1", texts(all, "Story Title").get(6));
 
-		// the server cannot answer while the test holds it: what shows comes from SQLite
+		// the server cannot answer while the test holds it: what shows comes from SQLite, every page loaded
 		synchronized (server) {
-			assertEquals(Arrays.asList("故事2", "故事1"), texts(openList().findViewById(R.id.all_story_list), "Story Title"));
+			assertEquals(Arrays.asList("故事7", "故事6", "故事5", "故事4", "故事3", "故事2", "故事1"),
+					texts(openList().findViewById(R.id.all_story_list), "Story Title"));
 		}
 
 		signedIn("bob");
@@ -66,7 +73,8 @@ public class StoryListActivityTest extends ScreenTest {
 		signedIn("amy");
 		createStory("amy", "旧故事", "public");
 		prefs().edit().clear().commit();
-		StoryListActivity list = openList();
+		ActivityController<StoryListActivity> app = launch();
+		StoryListActivity list = app.get();
 		View all = list.findViewById(R.id.all_story_list);
 		await("the list", () -> texts(all, "Story Title").size() == 1);
 
@@ -83,6 +91,10 @@ public class StoryListActivityTest extends ScreenTest {
 		await("the new story on top", () -> texts(all, "Story Title").size() == 2);
 		assertEquals("新故事", texts(all, "Story Title").get(0));
 		assertEquals(View.GONE, button.findViewWithTag("Number Notifier").getVisibility());
+
+		Thread poll = (Thread) field(StoryListActivity.class, list, "fetchThread");
+		app.pause().stop().destroy();
+		await("the poll to end with the screen", () -> !poll.isAlive());
 	}
 
 	@Test
