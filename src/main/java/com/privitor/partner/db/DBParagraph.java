@@ -26,7 +26,7 @@ public class DBParagraph {
 	@Override
 	public String toString() {
 		return "DBStory object: {\"id\":" + _id + ", \"story_id\":" + _story_id + ",\"parent_id\":" + _parent_id + ",\"author\":\"" + _author + "\",\"time\":\"" + 
-				_time + "\",\"summary\"" + _content + "\"}";
+				_time + "\",\"summary\":\"" + _content + "\"}";
 	}
 	
 	// Getters and setters of fields

@@ -22,7 +22,7 @@ public class DBStory {
 	@Override
 	public String toString() {
 		return "{\"id\":" + _id + ", \"author\":\"" + _author + "\",\"title\":\"" + _title + "\",\"time\":\"" + 
-				_time + "\",\"summary\"" + _summary + "\"}";
+				_time + "\",\"summary\":\"" + _summary + "\"}";
 	}
 	
 	// Getters and setters of fields

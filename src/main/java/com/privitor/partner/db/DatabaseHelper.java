@@ -99,6 +99,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 storyList.add(story);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 		
         return storyList;
 	}
@@ -148,6 +149,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 paraList.add(para);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 		
         return paraList;
     
