@@ -68,6 +68,7 @@ public class AboutActivity extends BaseActivity {
 			        mLine = reader.readLine();
 			    }		    
 				appInfoText.setText(Html.fromHtml(sb.toString()));
+				reader.close();
 			}
 			
 			if(userGuideText.getText().equals("")) {
@@ -79,6 +80,7 @@ public class AboutActivity extends BaseActivity {
 			        mLine = reader.readLine();
 			    }		    
 				userGuideText.setText(Html.fromHtml(sb.toString()));
+				reader.close();
 			}
 			
 			if(contactUsText.getText().equals("")) {
