@@ -222,11 +222,10 @@ public class StoryTimelineActivity extends BaseActivity {
 									int which) {
 								switchToMode("appending");
 								forceToAppend = true;
+								notReachToLatestAlerted = true;
 							}
 						}).setNegativeButton(R.string.cancel, null)
 						.show();
-				
-				this.notReachToLatestAlerted = true;
 			}
 		}else{
 			switchToMode("appending");
