@@ -122,7 +122,7 @@ public class StoryListActivity extends BaseActivity {
 				addStoryToList(LIST_MY, curStory.getID(), curStory.getTitle(), curStory.getAuthor(), curStory.getSummary(), curStory.getTime());
 		}
 
-		MessageQueue.getInstance().setConstext(this);
+		MessageQueue.getInstance().setContext(this);
 		
 		// Send Load Message
 		sendLoadListMessage(LIST_ALL);

@@ -48,7 +48,7 @@ public abstract class ScreenTest {
 	public void freshServer() {
 		server.reset();
 		// the launcher screen hands the queue its context; screens started alone need it too
-		MessageQueue.getInstance().setConstext(RuntimeEnvironment.getApplication());
+		MessageQueue.getInstance().setContext(RuntimeEnvironment.getApplication());
 	}
 
 	/** Posts a form straight to the stand-in, as the app would. */

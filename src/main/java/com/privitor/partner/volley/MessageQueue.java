@@ -24,7 +24,7 @@ public class MessageQueue {
 		return instance;
 	}
 
-	public void setConstext(Context context) {
+	public void setContext(Context context) {
 		this.context = context.getApplicationContext();
 	}
 
