@@ -82,7 +82,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);	
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
-		SharedPreferences settings = getSharedPreferences("default_preference", MODE_PRIVATE);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_DEF, MODE_PRIVATE);
 		accUsername = settings.getString("acc_username", null);
 		accVerified = settings.getBoolean("acc_verified", false);
 		accToken = settings.getString("acc_token", null);
@@ -159,7 +159,7 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 		// happen either way. commit writes synchronously, so the keys are gone before the next
 		// screen reads them.
 		if(accUsername != null) {
-			SharedPreferences settings = getSharedPreferences("default_preference", MODE_PRIVATE);
+			SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_DEF, MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("acc_username");
 			editor.remove("acc_token");

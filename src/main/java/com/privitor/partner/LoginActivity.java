@@ -172,7 +172,7 @@ public class LoginActivity extends BaseActivity {
                         editPassword.setText(""); //clear password input
                         //store into SharedPreference and jump into stories page
                         SharedPreferences settings =
-                                getSharedPreferences("default_preference", MODE_PRIVATE);
+                                getSharedPreferences(Constants.PREFERENCE_DEF, MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         JSONTokener dataParser = new JSONTokener(data);
                         JSONObject dataJSON = (JSONObject) dataParser.nextValue();

@@ -550,7 +550,7 @@ public class ProfileActivity extends BaseActivity{
 							Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_SHORT).show();
 							if(statusCode == 0){
 								SharedPreferences settings = getSharedPreferences(
-										"default_preference", MODE_PRIVATE);
+										Constants.PREFERENCE_DEF, MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 								JSONTokener dataParser = new JSONTokener(data);
 								JSONObject dataJSON = (JSONObject) dataParser.nextValue();

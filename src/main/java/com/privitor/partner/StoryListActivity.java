@@ -135,7 +135,7 @@ public class StoryListActivity extends BaseActivity {
 			sendUserVerificationMessage();
 		
 		// If not opened today, show splash screen for 1.5 seconds
-		SharedPreferences settings = getSharedPreferences("default_preference", 0);
+		SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_DEF, MODE_PRIVATE);
 		String last_splash = settings.getString("sys_splash_date", "");
 		DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
 		final String today = formatter.format(new Date());
@@ -152,7 +152,7 @@ public class StoryListActivity extends BaseActivity {
 									if (splash.getVisibility() == View.VISIBLE) {
 										splash.setVisibility(View.GONE);
 									}
-									SharedPreferences wsettings = getSharedPreferences("default_preference", 0);
+									SharedPreferences wsettings = getSharedPreferences(Constants.PREFERENCE_DEF, MODE_PRIVATE);
 							        SharedPreferences.Editor editor = wsettings.edit();
 					        		editor.putString("sys_splash_date", today);
 							        editor.commit();
@@ -605,7 +605,7 @@ public class StoryListActivity extends BaseActivity {
 							boolean code = Boolean.parseBoolean(msg.getString("code"));
 							if (code) {
 								accVerified = true;
-								SharedPreferences settings = getSharedPreferences("default_preference", 0);
+								SharedPreferences settings = getSharedPreferences(Constants.PREFERENCE_DEF, MODE_PRIVATE);
 						        SharedPreferences.Editor editor = settings.edit();
 						        editor.putBoolean("acc_verified", accVerified);
 						        editor.commit();
