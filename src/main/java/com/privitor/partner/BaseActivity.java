@@ -244,8 +244,8 @@ public class BaseActivity extends FragmentActivity implements View.OnClickListen
 	public void openStorySharing(View v) {
 		LinearLayout summary = (LinearLayout) v.getParent();
 		String storyTitle = ((TextView) summary.findViewWithTag("Story Title")).getText().toString();
-		if (storyTitle.length() > 140)
-			storyTitle = storyTitle.substring(0, 140) + "...";
+		if (storyTitle.length() > Constants.MAX_LEN_SHARE_TITLE)
+			storyTitle = storyTitle.substring(0, Constants.MAX_LEN_SHARE_TITLE) + "...";
 		sharingTitle = "我在“合作家”上写故事了,题目是《" + storyTitle + "》";
 		sharingDescription = "你也快来帮我写一点吧,很好玩的! #和好友一起写故事#";
 		View root = (View) v.getParent().getParent().getParent();

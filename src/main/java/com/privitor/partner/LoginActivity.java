@@ -127,9 +127,9 @@ public class LoginActivity extends BaseActivity {
 
     private boolean checkInput(String username, String password) {
         boolean result = false;
-        if(username.length() < 2 || username.length() > 40) {
+        if(username.length() < Constants.MIN_LEN_USERNAME || username.length() > Constants.MAX_LEN_USERNAME) {
             Toast.makeText(LoginActivity.this, "用户名需2到40个字符", Toast.LENGTH_SHORT).show();
-        } else if(password.length() < 6 || password.length() > 256) {
+        } else if(password.length() < Constants.MIN_LEN_PASSWORD || password.length() > Constants.MAX_LEN_PASSWORD) {
             Toast.makeText(LoginActivity.this, "密码长度不应少于6个字符", Toast.LENGTH_SHORT).show();
         } else {
             String forbiddenChars = "[@#/\\\\<>()]";

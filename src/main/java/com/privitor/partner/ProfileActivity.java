@@ -520,7 +520,7 @@ public class ProfileActivity extends BaseActivity{
 			Toast.makeText(this, "两次密码不一致", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if(password.length() < 6 || password.length() > 256){
+		if(password.length() < Constants.MIN_LEN_PASSWORD || password.length() > Constants.MAX_LEN_PASSWORD){
 			Toast.makeText(this, "密码长度在6到256之间", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -667,8 +667,8 @@ public class ProfileActivity extends BaseActivity{
 		View content = (LinearLayout) caller.getParent();
 		TextView contentView = (TextView) ((LinearLayout) content.getParent()).findViewWithTag("Paragraph Content");
 		String contentString = contentView.getText().toString();
-		if(contentString.length()>=140)
-			contentString = contentString.substring(0, 140)+"...";
+		if(contentString.length()>=Constants.MAX_LEN_SHARE_TITLE)
+			contentString = contentString.substring(0, Constants.MAX_LEN_SHARE_TITLE)+"...";
 		sharingTitle = "看看我新写的故事章节:"+ contentString;
 		sharingDescription = "快来”合作家“一起写吧，很好玩的！#点击可阅读已有的章节#";
 		// The list item's tag holds {paragraph id, story id}

@@ -457,8 +457,8 @@ public class StoryTimelineActivity extends BaseActivity {
 		View parent = (LinearLayout)v.getParent();
 		TextView contentView = (TextView)(((LinearLayout)parent.getParent()).findViewWithTag("Paragraph Content"));
 		String content = contentView.getText().toString();
-		if(content.length() >= 140){
-			content = content.substring(0, 140)+"...";
+		if(content.length() >= Constants.MAX_LEN_SHARE_TITLE){
+			content = content.substring(0, Constants.MAX_LEN_SHARE_TITLE)+"...";
 		}
 		sharingTitle = "看看我新写的故事章节:"+content;
 		sharingDescription = "快来”合作家“一起写吧，很好玩的！#点击可阅读已有的章节#";
