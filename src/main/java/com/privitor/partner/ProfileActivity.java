@@ -347,7 +347,7 @@ public class ProfileActivity extends BaseActivity{
 				contentWrapper.addView(addView);
 				sendListCommentMessage();
 			}else{
-				View commentZone = (View) paraview.findViewWithTag("Comment Zone");
+				View commentZone = paraview.findViewWithTag("Comment Zone");
 				commentZone.setVisibility(View.VISIBLE);
 				sendListCommentMessage();//closing reset commentPage: show the first page again
 			}
@@ -647,7 +647,7 @@ public class ProfileActivity extends BaseActivity{
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
 		intent.putExtra("story_id", story_id);
 		
-		View comments = (LinearLayout) caller.findViewWithTag("Actual Node");
+		View comments = caller.findViewWithTag("Actual Node");
 		String title = ((TextView)comments.findViewWithTag("Story Title")).getText().toString();
 		intent.putExtra("story_title", title);
 		startActivity(intent);

@@ -189,7 +189,7 @@ public class StoryListActivity extends BaseActivity {
 		broadcastReceiver = new BroadcastReceiver(){
             @Override
             public void onReceive(Context context, Intent intent) {
-                NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                NetworkInfo networkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 	fetchPeriod = SHORT_FETCH_PERIOD;
                 } else {
@@ -573,7 +573,7 @@ public class StoryListActivity extends BaseActivity {
 								tabWrapper.pageScroll(ScrollView.FOCUS_UP);
 								
 								LinearLayout tabButton = listname.equals(LIST_ALL) ? allButton : myButton;
-								View tabButtonNumber = (View) tabButton.findViewWithTag("Number Notifier");
+								View tabButtonNumber = tabButton.findViewWithTag("Number Notifier");
 								tabButtonNumber.setVisibility(View.GONE);
 							}
 						} catch (JSONException e) {
@@ -652,7 +652,7 @@ public class StoryListActivity extends BaseActivity {
 								if (code == 0) {
 									// Change button text
 									String list = msg.getString("list");
-									JSONObject data = (JSONObject) msg.getJSONObject("data");
+									JSONObject data = msg.getJSONObject("data");
 									int story_id = Integer.parseInt(data.getString("story"));
 									RelativeLayout root;
 									RelativeLayout equalRoot = null;
