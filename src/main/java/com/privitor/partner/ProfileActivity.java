@@ -647,8 +647,8 @@ public class ProfileActivity extends BaseActivity{
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP); 
 		intent.putExtra("story_id", story_id);
 		
-		View comments = caller.findViewWithTag("Actual Node");
-		String title = ((TextView)comments.findViewWithTag("Story Title")).getText().toString();
+		View actualNode = caller.findViewWithTag("Actual Node");
+		String title = ((TextView)actualNode.findViewWithTag("Story Title")).getText().toString();
 		intent.putExtra("story_title", title);
 		startActivity(intent);
 	}

@@ -197,14 +197,14 @@ public class SearchActivity extends BaseActivity {
 								// update the collection status
                 				JSONObject rdata = response.getJSONObject("data");
 								int story_id = Integer.parseInt(rdata.getString("story"));
-								RelativeLayout V = (RelativeLayout) storyList.findViewWithTag(story_id);
-								LinearLayout W = (LinearLayout) V.findViewWithTag("Button Collect");
-			                	TextView T = (TextView) W.findViewWithTag("Button Text");
-			                	String toggleText = T.getText().toString();
+								RelativeLayout storyRoot = (RelativeLayout) storyList.findViewWithTag(story_id);
+								LinearLayout collectButton = (LinearLayout) storyRoot.findViewWithTag("Button Collect");
+			                	TextView collectLabel = (TextView) collectButton.findViewWithTag("Button Text");
+			                	String toggleText = collectLabel.getText().toString();
 			                	if (toggleText.equals(getResources().getString(R.string.collect))) {
-			                		T.setText(getResources().getString(R.string.undo_collect));
+			                		collectLabel.setText(getResources().getString(R.string.undo_collect));
 			                	} else {
-			                		T.setText(getResources().getString(R.string.collect));
+			                		collectLabel.setText(getResources().getString(R.string.collect));
 			                	}
 			                	// inform other activity to update collection
 			                	Intent resultIntent = new Intent();
@@ -231,8 +231,8 @@ public class SearchActivity extends BaseActivity {
 		Intent intent = new Intent(getApplicationContext(), StoryTimelineActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		intent.putExtra("story_id", story_id);
-		LinearLayout U = (LinearLayout) view.findViewWithTag("Actual Node");
-		TextView st = (TextView) U.findViewWithTag("Story Title");
+		LinearLayout actualNode = (LinearLayout) view.findViewWithTag("Actual Node");
+		TextView st = (TextView) actualNode.findViewWithTag("Story Title");
 		String story_title = st.getText().toString();
 		intent.putExtra("story_title", story_title);
 	    startActivity(intent);

@@ -475,8 +475,8 @@ public class StoryTimelineActivity extends BaseActivity {
 	
 	public void toggleComment(View v){
 		TextView cmBtn = (TextView)v;
-    	View four_wrapper = (View)cmBtn.getParent().getParent();
-		View btnZone = (View)four_wrapper.getParent().getParent();
+    	View storyParagraph = (View)cmBtn.getParent().getParent();
+		View btnZone = (View)storyParagraph.getParent().getParent();
 		
 		View commentZone = btnZone.findViewWithTag("Comment Zone");
 		

@@ -14,13 +14,13 @@ public class DBParagraph {
 	public DBParagraph() {
 	}
 	
-	public DBParagraph(int id, int story_id, int parent_id, String author, String time, String summary) {
+	public DBParagraph(int id, int story_id, int parent_id, String author, String time, String content) {
 		_id = id;
 		_story_id = story_id;
 		_parent_id = parent_id;
 		_author = author;
 		_time = time;
-		_content = summary;
+		_content = content;
 	}
 	
 	@Override
