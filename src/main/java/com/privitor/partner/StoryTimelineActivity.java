@@ -27,7 +27,6 @@ import com.privitor.partner.volley.MessageQueue;
 import com.privitor.partner.util.Constants;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -352,9 +351,7 @@ public class StoryTimelineActivity extends BaseActivity {
 		paraContent.setText(content);
 		
 		TextView paraTime = (TextView)addView.findViewWithTag("Paragraph Time");
-		Calendar c1 = Calendar.getInstance();
-		c1.setTime(new Date());
-		paraTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(c1.getTime()));
+		paraTime.setText(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date()));
 		
 		addView.setTag(queryToken);
 		
